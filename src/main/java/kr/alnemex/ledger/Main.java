@@ -60,7 +60,7 @@ public class Main extends Activity {
     @Override public void onBackPressed() { js("back()"); }
 
     // Reads the whole stream, refusing anything larger than about 6 MB.
-    byte[] read(InputStream in) throws Exception { try (InputStream input=in; ByteArrayOutputStream out=new ByteArrayOutputStream()){ byte[] b=new byte[16384]; int n; long t=0; while((n=input.read(b))!=-1){ out.write(b,0,n); t+=n; if(t>6_000_000) throw new IOException(); } return out.toByteArray(); } }
+    byte[] read(InputStream in) throws Exception { try (in; ByteArrayOutputStream out=new ByteArrayOutputStream()){ byte[] b=new byte[16384]; int n; long t=0; while((n=in.read(b))!=-1){ out.write(b,0,n); t+=n; if(t>6_000_000) throw new IOException(); } return out.toByteArray(); } }
     byte[] bytes(Uri u) throws Exception { return read(getContentResolver().openInputStream(u)); }
     // Writes and then reads back to verify the content actually landed.
     void put(Uri u, byte[] data) throws Exception { try (OutputStream out=getContentResolver().openOutputStream(u,"wt")) { out.write(data); } if(!Arrays.equals(bytes(u),data)) throw new IOException(); }
