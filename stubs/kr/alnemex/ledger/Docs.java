@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.*;
 
 public class Docs extends ContentProvider {
-    File file(Uri u) { return new File(getContext().getDir("docs", 0), u.getPath()); }
+    File file(Uri u) { return new File(getContext().getDir("docs", Context.MODE_PRIVATE), u.getPath()); }
     @Override public boolean onCreate() { return true; }
     @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException { return ParcelFileDescriptor.open(file(u), ParcelFileDescriptor.parseMode(mode)); }
     @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { MatrixCursor c = new MatrixCursor(new String[]{"_display_name"}); if (file(u).exists()) c.addRow(new Object[]{u.getLastPathSegment()}); return c; }

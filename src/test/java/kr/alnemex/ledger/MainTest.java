@@ -22,7 +22,7 @@ public class MainTest {
         main = (run = Robolectric.buildActivity(Main.class).setup()).get();
         phone = (Main.Bridge) shadowOf(main.view).getJavascriptInterface("Phone");
     }
-    File file(String name) { return new File(main.getDir("docs", 0), name); }
+    File file(String name) { return new File(main.getDir("docs", MODE_PRIVATE), name); }
     Uri doc(String name, String text) throws Exception { Files.writeString(file(name).toPath(), text); return Uri.parse("content://docs/" + name); }
     String text(String name) throws Exception { return Files.readString(file(name).toPath()); }
     String js() { return shadowOf(main.view).getLastEvaluatedJavascript(); }
